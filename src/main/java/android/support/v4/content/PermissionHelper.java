@@ -1,0 +1,37 @@
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+import android.support.v4.app.AppOpsHelper;
+
+public final class PermissionHelper {
+    public static int checkPermission(Context context, String permission) {
+        return checkPermissionForPackage(context, permission, Process.myPid(), Process.myUid(), context.getPackageName());
+    }
+
+    /**
+     * Returns 0 when granted, -1 when the permission is denied or no package belongs to uid, and
+     * -2 when the permission is held but its app op is not allowed.
+     */
+    public static int checkPermissionForPackage(Context context, String permission, int pid, int uid, String packageName) {
+        if (context.checkPermission(permission, pid, uid) != -1) {
+            String op = AppOpsHelper.permissionToOp(permission);
+            if (op == null) {
+                return 0;
+            }
+            // A null package name falls back to the first package listed for uid.
+            if (packageName == null) {
+                String[] packages = context.getPackageManager().getPackagesForUid(uid);
+                if (packages == null || packages.length <= 0) {
+                    return -1;
+                }
+                packageName = packages[0];
+            }
+            if (AppOpsHelper.checkOp(context, op, packageName) != 0) {
+                return -2;
+            }
+            return 0;
+        }
+        return -1;
+    }
+}

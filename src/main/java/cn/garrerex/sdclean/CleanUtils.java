@@ -1,0 +1,90 @@
+package cn.garrerex.sdclean;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.ByteArrayInputStream;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.DecimalFormat;
+
+public class CleanUtils {
+    /**
+     * Returns "0" for 0 or less. 500 gives "500.00B" and 1536 gives "1.50KB". 1024 stays
+     * "1024.00B" because the loop needs more than 1024. The scale stops at GB.
+     */
+    public static String formatSize(long bytes) {
+        int index = 0;
+        String[] units = new String[]{"B", "KB", "MB", "GB"};
+        DecimalFormat d = new DecimalFormat("#.00");
+        if (bytes <= 0) {
+            return "0";
+        }
+        if (bytes < 1024) {
+            return d.format((double) bytes) + units[0];
+        }
+        double r = (double) bytes;
+        int i = 1;
+        while (i < units.length && r > 1024.0d) {
+            r /= 1024.0d;
+            index++;
+            i++;
+        }
+        return d.format(r) + units[index];
+    }
+
+    /**
+     * Exactly one slash joins the parts, e.g. ("/sdcard", "/a") gives "/sdcard/a". Only one
+     * leading slash of path is dropped.
+     */
+    public static String joinPath(String base, String path) {
+        String filelName = base;
+        if (!filelName.endsWith("/")) {
+            filelName = filelName + "/";
+        }
+        if (path.startsWith("/")) {
+            return filelName + path.substring(1, path.length());
+        }
+        return filelName + path;
+    }
+
+    /**
+     * Expects encoded X.509 certificate bytes, such as getSignature returns.
+     */
+    public static PublicKey parsePublicKey(byte[] bytes) throws CertificateException {
+        return ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bytes))).getPublicKey();
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        // Type 1 is the platform's Wi-Fi network type. No active network gives false.
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.getType() == 1;
+    }
+
+    /**
+     * Returns this app's first signing certificate, or null if the lookup fails.
+     */
+    public static byte[] getSignature(Context context) {
+        byte[] signature = null;
+        try {
+            return context.getPackageManager().getPackageInfo("cn.garrerex.sdclean", 64).signatures[0].toByteArray();
+        } catch (Exception e) {
+            return signature;
+        }
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        if (connectivityManager == null) {
+            return false;
+        }
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+        if (activeNetInfo != null && activeNetInfo.isAvailable()) {
+            return true;
+        }
+        return false;
+    }
+}

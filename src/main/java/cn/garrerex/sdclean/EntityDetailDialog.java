@@ -1,0 +1,63 @@
+package cn.garrerex.sdclean;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.google.analytics.tracking.android.EasyTracker;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+public class EntityDetailDialog extends ActionBarActivity {
+
+	private ListView entityListView;
+	private Button closeButton;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String filePath = getIntent().getStringExtra("data");
+		if (filePath == null) {
+			this.finish();
+			return;
+		}
+		try {
+			ObjectInputStream oin = new ObjectInputStream(new FileInputStream(
+					new File(filePath)));
+			CanCleanEntity entity = (CanCleanEntity) oin.readObject();
+			setTitle(entity.appName + getText(R.string.activity_entity_detail_label));
+			this.setContentView(R.layout.stay_by_delete_layout);
+			closeButton = (Button) findViewById(R.id.closeButton);
+			closeButton.setOnClickListener(new CloseButtonListener(this));
+			entityListView = (ListView) findViewById(R.id.stayByDelListView);
+			String[] listItems = entity.residuePaths;
+			if (listItems == null)
+				listItems = new String[] {};
+			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
+					android.R.layout.simple_list_item_1, listItems);
+			entityListView.setAdapter(arrayAdapter);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance((Context) this).a(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		EasyTracker.getInstance((Context) this).b(this);
+	}
+}
