@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -86,5 +87,38 @@ public class CleanUtils {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Bytes of a file, or of every file under a folder. A folder that can't be listed counts 0.
+     */
+    public static long fileSize(File file) {
+        long size = 0;
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.isFile() ? file.length() : 0;
+        }
+        for (File child : children) {
+            size += fileSize(child);
+        }
+        return size;
+    }
+
+    /**
+     * Deletes a file or a whole folder and returns the bytes freed.
+     */
+    public static long deleteFile(File file) {
+        long freed = 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                freed += deleteFile(child);
+            }
+        }
+        long length = file.isFile() ? file.length() : 0;
+        if (file.delete()) {
+            freed += length;
+        }
+        return freed;
     }
 }

@@ -31,12 +31,12 @@ public class EntityDetailDialog extends ActionBarActivity {
 			ObjectInputStream oin = new ObjectInputStream(new FileInputStream(
 					new File(filePath)));
 			CanCleanEntity entity = (CanCleanEntity) oin.readObject();
-			setTitle(entity.appName + getText(R.string.activity_entity_detail_label));
+			setTitle(entity.label + getText(R.string.activity_entity_detail_label));
 			this.setContentView(R.layout.stay_by_delete_layout);
 			closeButton = (Button) findViewById(R.id.closeButton);
 			closeButton.setOnClickListener(new CloseButtonListener(this));
 			entityListView = (ListView) findViewById(R.id.stayByDelListView);
-			String[] listItems = entity.residuePaths;
+			String[] listItems = entity.filePaths;
 			if (listItems == null)
 				listItems = new String[] {};
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,

@@ -43,41 +43,41 @@ public class NavigationDrawerFragment extends Fragment {
 		if (drawerListView != null)
 			drawerListView.setItemChecked(position, true);
 		if (drawerLayout != null)
-			drawerLayout.i(fragmentContainerView);
+			drawerLayout.closeDrawer(fragmentContainerView);
 		if (callbacks != null)
 			callbacks.onNavigationDrawerItemSelected(position);
 	}
 
 	private void setUpActionBar() {
 		ActionBar actionBar = getActionBarInstance();
-		actionBar.b(true);
-		actionBar.b(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.a(R.string.app_name);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setTitle(R.string.app_name);
 	}
 
 	private ActionBar getActionBarInstance() {
-		return ((ActionBarActivity) getActivity()).g();
+		return ((ActionBarActivity) getActivity()).getSupportActionBar();
 	}
 
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		fragmentContainerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
-		this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		ActionBar actionBar = getActionBarInstance();
-		actionBar.a(true);
-		actionBar.c(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		drawerToggle = new DrawerToggle(this, getActivity(), drawerLayout,
 				R.drawable.ic_drawer, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
 		if (!userLearnedDrawer && !fromSavedInstanceState) {
-			this.drawerLayout.h(fragmentContainerView);
+			this.drawerLayout.openDrawer(fragmentContainerView);
 		}
 		drawerLayout.post(new DrawerOpenRunnable(this));
 		this.drawerLayout.setDrawerListener(drawerToggle);
 	}
 
 	public boolean isDrawerOpen() {
-		return (drawerLayout != null && drawerLayout.j(fragmentContainerView));
+		return (drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView));
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class NavigationDrawerFragment extends Fragment {
 				R.layout.fragment_navigation_drawer, container, false);
 		drawerListView.setOnItemClickListener(new DrawerItemClickListener(this));
 		drawerListView.setAdapter(new ArrayAdapter<String>(
-				getActionBarInstance().b(),
+				getActionBarInstance().getThemedContext(),
 				android.R.layout.simple_list_item_1,
 				android.R.id.text1,
 				new String[] {

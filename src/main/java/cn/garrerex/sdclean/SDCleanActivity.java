@@ -19,15 +19,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import changelog.lib.ui.ChangeLog;
-
-import cn.garrerex.sdclean.common.Logger;
 import cn.garrerex.sdclean.common.PremiumManager;
 import cn.garrerex.sdclean.common.ServiceStateListener;
 import cn.garrerex.sdclean.common.UninstallListener;
 import cn.garrerex.sdclean.service.CollectService;
+import cn.garrerex.sdclean.service.IRemoteService;
 import cn.garrerex.sdclean.service.RemoteService;
-import cn.garrerex.sdclean.service.ServiceHandle;
+import cn.garrerex.sdclean.support.DialogHelper;
+import cn.garrerex.sdclean.support.Logger;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdRequest;
@@ -63,7 +62,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 	UninstallListener uninstallListener = new UninstallMonitorListener(this);
 	ServiceStateListener serviceStateListener = new RemoteEventListener(this);
 	protected ServiceConnection remoteConnection = new RemoteServiceConnection(this);
-	ServiceHandle serviceHandle;
+	IRemoteService serviceHandle;
 
 	private void showMessage(CharSequence message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -75,7 +74,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 	}
 
 	private Fragment replaceFragment(Fragment fragment) {
-		f().a().a(R.id.container, fragment).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
 		return fragment;
 	}
 
@@ -86,7 +85,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 		bindService(new Intent(this.getApplicationContext(), cn.garrerex.sdclean.service.RemoteService.class), remoteConnection, Context.BIND_AUTO_CREATE);
 		fragmentCache = new HashMap();
 		setContentView(R.layout.activity_sdclean);
-		navigationDrawerFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		title = getTitle();
 		navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
 		tracker = EasyTracker.getInstance((Context) this);
@@ -109,10 +108,10 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 	}
 
 	public void restoreActionBar() {
-		ActionBar actionBar = g();
-		actionBar.b(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.b(true);
-		actionBar.a(title);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(title);
 	}
 
 	protected void onDestroy() {
@@ -138,7 +137,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 			Log.d(logTag, "menuItem[settingItem] selected.");
 			startActivityForResult(new Intent(this.getApplicationContext(), SettingsActivity.class), 0);
 		} else if (menuItemIndex == 102) {
-			ChangeLog changeLog = new ChangeLog(this);
+			DialogHelper changeLog = new DialogHelper(this);
 			AlertDialog dialog = changeLog.createDialog();
 			dialog.show();
 		} else if (menuItemIndex == R.string.menu_share_string) {
@@ -178,7 +177,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 	@Override
 	public void onNavigationDrawerItemSelected(int position) {
 		Fragment replaceToFragment = null;
-		int fragmentNumber = position + 1;
+		int fragmentNumber = position + 2;
 		if (fragmentCache.containsKey(fragmentNumber) && fragmentCache.get(fragmentNumber) != null) {
 			replaceToFragment = (Fragment) fragmentCache.get(fragmentNumber);
 		} else {
@@ -222,15 +221,15 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 	}
 
 	private void initDatabase() {
-		PreferencesStore preferencesStore;
+		PropStore preferencesStore;
 		try {
-			preferencesStore = PreferencesStore.getInstance(this);
+			preferencesStore = PropStore.getInstance(this);
 			int versionCode = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 			File databaseFile = getDatabasePath("db.db");
 			boolean shouldCollectData = true;
 			// skip collecting when the last uninstall record is less than a day old
 			if (preferencesStore.properties.containsKey("uninstall")) {
-				long recordTime = Long.valueOf(preferencesStore.get("uninstall", "0"));
+				long recordTime = Long.valueOf(preferencesStore.getValue("uninstall", "0"));
 				if (System.currentTimeMillis() - recordTime <= (1000 * 60 * 60 * 24))
 					shouldCollectData = false;
 			}
@@ -240,7 +239,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 				collectIntent.setFlags(2);
 				this.startService(collectIntent);
 			}
-			if (SystemUtils.isSupported(this.getApplicationContext())) {
+			if (CleanUtils.isWifiConnected(this.getApplicationContext())) {
 				Intent collectIntent = new Intent(this.getApplicationContext(), CollectService.class);
 				collectIntent.setFlags(1);
 				this.startService(collectIntent);

@@ -15,13 +15,13 @@ import android.widget.Toast;
 public class SettingsActivity extends PreferenceActivity implements
 		Preference.OnPreferenceChangeListener {
 
-	private PreferencesStore settingsStore;
+	private PropStore settingsStore;
 	private CheckBoxPreference uninstallMonitorPreference;
 
 	@SuppressLint("NewApi") 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settingsStore = PreferencesStore.getInstance(getApplicationContext());
+		settingsStore = PropStore.getInstance(getApplicationContext());
 		addPreferencesFromResource(R.xml.settings);
 		uninstallMonitorPreference = (CheckBoxPreference) findPreference("uninstall_monitor_switch");
 		uninstallMonitorPreference.setOnPreferenceChangeListener(this);

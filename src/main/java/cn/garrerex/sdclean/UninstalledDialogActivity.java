@@ -17,7 +17,7 @@ public class UninstalledDialogActivity extends Activity {
 	private void showDeleteDialog() {
 			new AlertDialog.Builder(this)
 					.setTitle("删除残留文件")
-					.setMessage("程序名：" + entity.appName + "\n包名：" + entity.packageName)
+					.setMessage("程序名：" + entity.label + "\n包名：" + entity.packageName)
 					.setPositiveButton("删除", new ConfirmDeleteListener(this))
 					.setNegativeButton("忽略", new IgnoreDeleteListener(this))
 					.setCancelable(false).show();

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
-import android.support.v4.os.BuildHelper;
+import android.support.v4.os.BuildCompat;
 import android.util.TypedValue;
 
 /**
@@ -31,7 +31,7 @@ public class ContextHelper {
         Drawable drawable;
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 21) {
-            drawable = ContextHelperApi21.getDrawable(context, id);
+            drawable = ContextCompatApi21.getDrawable(context, id);
         } else if (sdkVersion >= 16) {
             drawable = context.getResources().getDrawable(id);
         } else {
@@ -52,7 +52,7 @@ public class ContextHelper {
     }
 
     public static boolean isSupported(Context context) {
-        return BuildHelper.isSupported() ? PlatformContextHelper.isSupported(context) : false;
+        return BuildCompat.isAtLeastN() ? ContextCompatApi24.isDeviceProtectedStorage(context) : false;
     }
 
     /**
@@ -62,9 +62,9 @@ public class ContextHelper {
     public static boolean startActivities(Context context, Intent[] intents, Bundle options) {
         int sdkVersion = Build.VERSION.SDK_INT;
         if (sdkVersion >= 16) {
-            ContextHelperApi16.startActivities(context, intents, options);
+            ContextCompatJellybean.startActivities(context, intents, options);
         } else if (sdkVersion >= 11) {
-            ContextHelperApi11.startActivities(context, intents);
+            ContextCompatHoneycomb.startActivities(context, intents);
         } else {
             return false;
         }

@@ -2,7 +2,7 @@ package android.support.v4.content;
 
 import android.content.Context;
 import android.os.Process;
-import android.support.v4.app.AppOpsHelper;
+import android.support.v4.app.AppOpsManagerCompat;
 
 public final class PermissionHelper {
     public static int checkPermission(Context context, String permission) {
@@ -15,7 +15,7 @@ public final class PermissionHelper {
      */
     public static int checkPermissionForPackage(Context context, String permission, int pid, int uid, String packageName) {
         if (context.checkPermission(permission, pid, uid) != -1) {
-            String op = AppOpsHelper.permissionToOp(permission);
+            String op = AppOpsManagerCompat.permissionToOp(permission);
             if (op == null) {
                 return 0;
             }
@@ -27,7 +27,7 @@ public final class PermissionHelper {
                 }
                 packageName = packages[0];
             }
-            if (AppOpsHelper.checkOp(context, op, packageName) != 0) {
+            if (AppOpsManagerCompat.noteProxyOp(context, op, packageName) != 0) {
                 return -2;
             }
             return 0;

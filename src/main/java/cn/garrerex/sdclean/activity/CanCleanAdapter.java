@@ -23,7 +23,7 @@ import java.util.Set;
 /**
  * 可清理项的适配器。包含了该Recycler的数据与界面。
  */
-public class CanCleanAdapter extends RecyclerView.a<CanCleanAdapter.ViewHolder> {
+public class CanCleanAdapter extends RecyclerView.Adapter<CanCleanAdapter.ViewHolder> {
 
   /**
    * Selection is kept by position, not by entity. Adding or removing items changes which entities
@@ -50,30 +50,21 @@ public class CanCleanAdapter extends RecyclerView.a<CanCleanAdapter.ViewHolder> 
   }
 
   @Override
-  public int a() {
+  public int getItemCount() {
     return items.size();
-  }
-
-  @Override
-  public ViewHolder a(ViewGroup parent, int viewType) {
-    return createViewHolder(parent, viewType);
-  }
-
-  @Override
-  public void a(ViewHolder holder, int position) {
-    bindViewHolder(holder, position);
   }
 
   public void addItem(CanCleanEntity entity) {
     items.add(entity);
-    c();
+    notifyDataSetChanged();
   }
 
   /**
    * Holders are recycled, so position and checked state are restored here from selectedPositions
    * on every bind.
    */
-  public void bindViewHolder(ViewHolder holder, int position) {
+  @Override
+  public void onBindViewHolder(ViewHolder holder, int position) {
     holder.setPosition(position);
     holder.checked = selectedPositions.contains(position);
     holder.checkBox.setChecked(holder.checked);
@@ -114,7 +105,7 @@ public class CanCleanAdapter extends RecyclerView.a<CanCleanAdapter.ViewHolder> 
       CanCleanEntity entity = items.get(i);
       if (entity.packageName.equals(packageName)) {
         entity.timestamp = timestamp;
-        c(i);
+        notifyItemChanged(i);
         break;
       }
     }
@@ -136,15 +127,16 @@ public class CanCleanAdapter extends RecyclerView.a<CanCleanAdapter.ViewHolder> 
         }
       }
     }
-    c();
+    notifyDataSetChanged();
   }
 
   public void addItems(List<CanCleanEntity> items) {
     this.items.addAll(items);
-    c();
+    notifyDataSetChanged();
   }
 
-  public ViewHolder createViewHolder(ViewGroup parent, int type) {
+  @Override
+  public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
     View view = LayoutInflater.
       from(parent.getContext()).
       inflate(R.layout.can_clean_list_item, parent, false);
@@ -168,21 +160,21 @@ public class CanCleanAdapter extends RecyclerView.a<CanCleanAdapter.ViewHolder> 
   public void selectAll() {
     for (int i = 0; i < items.size(); i++) {
       selectedPositions.add(i);
-      c(i);
+      notifyItemChanged(i);
     }
   }
 
   public void clearSelection() {
     int count = selectedPositions.size();
     selectedPositions.clear();
-    c();
+    notifyDataSetChanged();
   }
 
   /**
    * A click toggles selection. The handler gets 1 whenever exactly one item is selected afterwards
    * (including going down from two), and 2 when none are.
    */
-  public static class ViewHolder extends RecyclerView.v {
+  public static class ViewHolder extends RecyclerView.ViewHolder {
 
     protected TextView nameText;
     protected TextView pathText;

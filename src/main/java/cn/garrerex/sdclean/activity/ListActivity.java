@@ -17,9 +17,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.au;
-import android.support.v4.view.q;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.SharedElementCallback;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -47,11 +50,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class ListActivity extends d {
+public class ListActivity extends AppCompatActivity {
 
     private final String tag = getClass().getSimpleName();
     RecyclerView recyclerView;
-    RecyclerView.i layoutManager;
+    RecyclerView.LayoutManager layoutManager;
     CanCleanAdapter adapter;
     LinearLayout progressLayout;
     int taskType;
@@ -80,7 +83,7 @@ public class ListActivity extends d {
                 CanCleanEntity parcelable = intent.getParcelableExtra("entity");
                 adapter.addItem(parcelable);
             }
-            if (adapter.a() > 0) {
+            if (adapter.getItemCount() > 0) {
                 progressLayout.setVisibility(View.INVISIBLE);
                 recyclerView.setVisibility(View.VISIBLE);
             }
@@ -89,10 +92,10 @@ public class ListActivity extends d {
     MenuItem deleteItem;
     MenuItem selectAllItem;
     MenuItem unselectAllItem;
-    android.support.v7.app.a actionBar;
-    private final au sharedElementCallback = new au() {
+    ActionBar actionBar;
+    private final SharedElementCallback sharedElementCallback = new SharedElementCallback() {
         @Override
-        public void a(List<String> names, Map<String, View> sharedElements) {
+        public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final View titleView = ListActivity.this.titleView;
                 if (titleView == null) {
@@ -113,39 +116,39 @@ public class ListActivity extends d {
         }
     };
     private ProgressDialog progressDialog;
-    private final android.support.v7.view.b.a actionModeCallback = new android.support.v7.view.b.a() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             selectAllItem = menu.add(0, 201, 0, "selecAll");
 
             selectAllItem.setTitle("selecAll");
             selectAllItem.setIcon(R.drawable.btn_check_on_focused_holo_dark);
-            q.a(selectAllItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(selectAllItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             unselectAllItem = menu.add(0, 202, 0, "unSelecAll");
 
             unselectAllItem.setTitle("unSelecAll");
             unselectAllItem.setIcon(R.drawable.btn_check_off_focused_holo_dark);
-            q.a(unselectAllItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(unselectAllItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             deleteItem = menu.add(0, 203, 0, "delete");
 
             deleteItem.setTitle("delete");
             deleteItem.setIcon(R.drawable.ic_action_delete);
-            q.a(deleteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setShowAsAction(deleteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
 
         @Override
-        public boolean a(final android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             int msgId = 0;
             switch (item.getItemId()) {
                 case 201:
@@ -188,8 +191,8 @@ public class ListActivity extends d {
         }
 
         @Override
-        public void a(android.support.v7.view.b mode) {
-            if (adapter.a() > 0) {
+        public void onDestroyActionMode(ActionMode mode) {
+            if (adapter.getItemCount() > 0) {
                 adapter.clearSelection();
             }
             actionMode = null;
@@ -201,7 +204,7 @@ public class ListActivity extends d {
                 ArrayList<CanCleanEntity> clearEntities = new ArrayList<CanCleanEntity>(adapter.getSelectedItems());
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
 
                 if (clearEntities != null) {
@@ -219,7 +222,7 @@ public class ListActivity extends d {
         };
 
     };
-    android.support.v7.view.b actionMode;
+    ActionMode actionMode;
 
 
     Handler handler = new Handler() {
@@ -229,12 +232,12 @@ public class ListActivity extends d {
             switch (msg.what) {
                 case 1:
                     if (actionMode == null) {
-                        actionMode = ListActivity.this.b(actionModeCallback);
+                        actionMode = ListActivity.this.startSupportActionMode(actionModeCallback);
                     }
                     break;
                 case 2:
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                         actionMode = null;
                     }
                     break;
@@ -242,7 +245,7 @@ public class ListActivity extends d {
                     ArrayList<CanCleanEntity> removeList = bundle.getParcelableArrayList("list");
                     adapter.removeItems(removeList);
                     for (CanCleanEntity entity : removeList) {
-                        contentResolver.delete(DataProvider.PACKAGE_INFO_URI,
+                        contentResolver.delete(DataProvider.CAN_CLEAN_ENTITIES_URI,
                                 "packageName = ?",
                                 new String[]{entity.packageName});
                     }
@@ -274,8 +277,8 @@ public class ListActivity extends d {
     protected void onCreate(Bundle savedInstanceState) {
         tracker = ((SDCleanApplication) getApplication()).getTracker();
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        actionBar = g();
-        actionBar.a(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.action_bar);
         titleView = (TextView) toolbar.getChildAt(0);
@@ -287,13 +290,13 @@ public class ListActivity extends d {
 
         taskType = getIntent().getIntExtra("task_key", 0);
         if (taskType == TaskType.RESIDUE_FILE.getCode()) {
-            actionBar.a(R.string.fragment_page_heaer_title_residue_file_fragment);
+            actionBar.setTitle(R.string.fragment_page_heaer_title_residue_file_fragment);
         }
         if (taskType == TaskType.PACKAGE_MANAGE.getCode()) {
-            actionBar.a(R.string.fragment_page_heaer_title_package_manage);
+            actionBar.setTitle(R.string.fragment_page_heaer_title_package_manage);
         }
         if (taskType == TaskType.INSTALLED_CACHE.getCode()) {
-            actionBar.a(R.string.fragment_page_heaer_title_installed_data_fragment);
+            actionBar.setTitle(R.string.fragment_page_heaer_title_installed_data_fragment);
         }
         setContentView(R.layout.activity_list);
 
@@ -311,8 +314,8 @@ public class ListActivity extends d {
         progressLayout = (LinearLayout) findViewById(R.id.progressBar);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            android.support.v4.app.g.a(this, titleView, titleView.getTransitionName());
-            this.a(sharedElementCallback);
+            ActivityOptionsCompat.makeSceneTransitionAnimation(this, titleView, titleView.getTransitionName());
+            this.setEnterSharedElementCallback(sharedElementCallback);
         }
 
         bindService(new Intent(getApplicationContext(), RemoteService.class), serviceConnection, BIND_ABOVE_CLIENT);
@@ -326,6 +329,41 @@ public class ListActivity extends d {
         unbindService(serviceConnection);
     }
 
+    /**
+     * The saved entities of one task type, as RemoteService.saveEntities wrote them.
+     */
+    public static List<CanCleanEntity> loadEntities(ContentResolver contentResolver, int taskType) {
+        List<CanCleanEntity> entities = new ArrayList<CanCleanEntity>();
+        Cursor entitiesCursor = contentResolver.query(DataProvider.CAN_CLEAN_ENTITIES_URI, null, "type = ?",
+                new String[]{TaskType.fromCode(taskType).getAction()}, null);
+        while (entitiesCursor.moveToNext()) {
+            CanCleanEntity entity = new CanCleanEntity();
+            entity.label = entitiesCursor.getString(entitiesCursor.getColumnIndex("appName"));
+            entity.packageName = entitiesCursor.getString(entitiesCursor.getColumnIndex("packageName"));
+            String filePathsStr = entitiesCursor.getString(entitiesCursor.getColumnIndex("filePaths"));
+            if (filePathsStr.length() > 2) {
+                entity.cacheDirs = filePathsStr
+                        .substring(1, filePathsStr.length() - 1).split(", ");
+            }
+            String stringStringArr = entitiesCursor.getString(entitiesCursor.getColumnIndex("paths"));
+            if (stringStringArr.length() > 2) {
+                entity.filePaths = stringStringArr
+                        .substring(1, stringStringArr.length() - 1).split(", ");
+            }
+
+            entity.count = entitiesCursor.getInt(entitiesCursor.getColumnIndex("fileCount"));
+            entity.timestamp = entitiesCursor.getLong(entitiesCursor.getColumnIndex("size"));
+            entity.installed = entitiesCursor.getInt(entitiesCursor.getColumnIndex("remoted")) == 1;
+            entity.cleanable = entitiesCursor.getInt(entitiesCursor.getColumnIndex("keepParent")) == 1;
+            entity.userData = entitiesCursor.getInt(entitiesCursor.getColumnIndex("needROOT")) == 1;
+
+            entity.flags = entitiesCursor.getInt(entitiesCursor.getColumnIndex("fileIncludes"));
+            entities.add(entity);
+        }
+        entitiesCursor.close();
+        return entities;
+    }
+
     ContentResolver contentResolver;
     private AsyncTask<Void, Void, List<CanCleanEntity>> loadTask = new AsyncTask<Void, Void, List<CanCleanEntity>>() {
         int delay = 1000;
@@ -333,39 +371,12 @@ public class ListActivity extends d {
         @Override
         protected List<CanCleanEntity> doInBackground(Void... params) {
             while (true) {
-                List<CanCleanEntity> entities = new ArrayList<CanCleanEntity>();
-                Cursor cursor = contentResolver.query(DataProvider.SERVICE_INFO_URI, new String[]{
+                Cursor cursor = contentResolver.query(DataProvider.TASK_PROCESS_URI, new String[]{
                                 "status"},
                         "type = ?",
                         new String[]{TaskType.fromCode(taskType).getAction()}, null);
                 if (cursor.moveToNext() && cursor.getInt(0) == 1) {
-                    Cursor entitiesCursor = contentResolver.query(DataProvider.PACKAGE_INFO_URI, null, "type = ?",
-                            new String[]{TaskType.fromCode(taskType).getAction()}, null);
-                    while (entitiesCursor.moveToNext()) {
-                        CanCleanEntity entity = new CanCleanEntity();
-                        entity.label = entitiesCursor.getString(entitiesCursor.getColumnIndex("appName"));
-                        entity.packageName = entitiesCursor.getString(entitiesCursor.getColumnIndex("packageName"));
-                        String filePathsStr = entitiesCursor.getString(entitiesCursor.getColumnIndex("filePaths"));
-                        if (filePathsStr.length() > 2) {
-                            entity.cacheDirs = filePathsStr
-                                    .substring(1, filePathsStr.length() - 1).split(", ");
-                        }
-                        String stringStringArr = entitiesCursor.getString(entitiesCursor.getColumnIndex("paths"));
-                        if (stringStringArr.length() > 2) {
-                            entity.filePaths = stringStringArr
-                                    .substring(1, stringStringArr.length() - 1).split(", ");
-                        }
-
-                        entity.count = entitiesCursor.getInt(entitiesCursor.getColumnIndex("fileCount"));
-                        entity.timestamp = entitiesCursor.getInt(entitiesCursor.getColumnIndex("size"));
-                        entity.installed = entitiesCursor.getInt(entitiesCursor.getColumnIndex("remoted")) == 1;
-                        entity.cleanable = entitiesCursor.getInt(entitiesCursor.getColumnIndex("keepParent")) == 1;
-                        entity.userData = entitiesCursor.getInt(entitiesCursor.getColumnIndex("needROOT")) == 1;
-
-                        entity.flags = entitiesCursor.getInt(entitiesCursor.getColumnIndex("fileIncludes"));
-                        entities.add(entity);
-                    }
-                    return entities;
+                    return loadEntities(contentResolver, taskType);
                 } else {
                     cursor.close();
                 }

@@ -17,7 +17,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.StatFs;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.Window;
@@ -30,6 +31,7 @@ import cn.garrerex.sdclean.CleanUtils;
 import cn.garrerex.sdclean.PropStore;
 import cn.garrerex.sdclean.R;
 import cn.garrerex.sdclean.SDCleanApplication;
+import cn.garrerex.sdclean.SettingsActivity;
 import cn.garrerex.sdclean.service.CollectService;
 import cn.garrerex.sdclean.service.IRemoteService;
 import cn.garrerex.sdclean.service.RemoteService;
@@ -56,7 +58,7 @@ import java.io.InputStream;
  * Main screen: shows a count for each task type, the total cleaned size and a used-space arc. It
  * binds to RemoteService and starts CollectService on launch.
  */
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
   private static final String TAG = MainActivity.class.getSimpleName();
 
@@ -175,7 +177,7 @@ public class MainActivity extends d {
   private int queryCount(String action) {
     int statusCode = -1;
     Cursor statusCursor = resolver.query(
-        DataProvider.STATUS_URI, new String[] {
+        DataProvider.TASK_PROCESS_URI, new String[] {
             "status"
         }, "type = ?", new String[] {
             action
@@ -186,7 +188,7 @@ public class MainActivity extends d {
     statusCursor.close();
     if (statusCode == 1) {
       Cursor cursor =
-          resolver.query(DataProvider.ENTRY_URI, new String[] {
+          resolver.query(DataProvider.CAN_CLEAN_ENTITIES_URI, new String[] {
               "count(*)"
           }, "type = ?", new String[] {
               action
@@ -206,9 +208,9 @@ public class MainActivity extends d {
     // shared-element transition.
     if (Build.VERSION.SDK_INT >= 21) {
       startActivity(intent,
-          android.support.v4.app.g.a(this,
+          ActivityOptionsCompat.makeSceneTransitionAnimation(this,
               target,
-              target.getTransitionName()).a());
+              target.getTransitionName()).toBundle());
     } else {
       startActivity(intent);
     }
@@ -292,13 +294,13 @@ public class MainActivity extends d {
    * and returns -2.
    */
   private void cleanExpiredRecords() {
-    Cursor cursor = resolver.query(DataProvider.STATUS_URI, new String[] {
+    Cursor cursor = resolver.query(DataProvider.TASK_PROCESS_URI, new String[] {
         "id", "time"
     }, null, null, null);
     while (cursor.moveToNext()) {
       long timestamp = cursor.getLong(cursor.getColumnIndex("time"));
       if (System.currentTimeMillis() - timestamp > 600000L) {
-        resolver.delete(DataProvider.STATUS_URI, "id = ?", new String[] {
+        resolver.delete(DataProvider.TASK_PROCESS_URI, "id = ?", new String[] {
             Integer.toString(cursor.getInt(cursor.getColumnIndex("id")))
         });
       }
@@ -317,7 +319,7 @@ public class MainActivity extends d {
     cleanExpiredRecords();
     // requestWindowFeature has to come before content is set, so it precedes setContentView.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    g().b();
+    getSupportActionBar().hide();
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     uninstalledCard = (CardView) findViewById(R.id.uninstalledCard);
@@ -329,6 +331,12 @@ public class MainActivity extends d {
     totalSizeText = (TextView) findViewById(R.id.textView2);
     helpButton = (ImageButton) findViewById(R.id.help);
     settingsButton = (ImageButton) findViewById(R.id.settings);
+    settingsButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        startActivity(new Intent(MainActivity.this, SettingsActivity.class));
+      }
+    });
     seekArc = (SeekArc) findViewById(R.id.seekArc);
     // Runtime permission requests apply only from API 23. The listener reacts only to a grant,
     // with a toast.

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CloudApiClient {
 
-	private static String baseUrl = "http://api.example";
+	private static String baseUrl = System.getProperty("sdclean.cloud.url", "http://api.example");
     private static String uninstallUrl;
 	private static String generateUrl;
 	private static String validateUrl;

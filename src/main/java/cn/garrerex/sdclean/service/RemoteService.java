@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.garrerex.sdclean.CanCleanEntity;
+import cn.garrerex.sdclean.CleanUtils;
 import cn.garrerex.sdclean.R;
 import cn.garrerex.sdclean.support.DataProvider;
 import cn.garrerex.sdclean.support.Logger;
@@ -111,6 +112,10 @@ public class RemoteService extends Service {
     }
 
     private void recordSize(int type, String packageName, long size) {
+        ContentValues values = new ContentValues();
+        values.put("size", size);
+        resolver.update(DataProvider.CAN_CLEAN_ENTITIES_URI, values, "type = ? and packageName = ?",
+                new String[] { TaskType.fromCode(type).getAction(), packageName });
     }
 
     /**
@@ -142,7 +147,7 @@ public class RemoteService extends Service {
                             CanCleanEntity clean = new CanCleanEntity();
                             // The response nests the app name under "packageName"."name" and puts
                             // the package name in "name".
-                            clean.appName = e_jso.getJSONObject("packageName")
+                            clean.label = e_jso.getJSONObject("packageName")
                                     .getString("name");
                             clean.packageName = e_jso.getString("name");
                             JSONArray files = e_jso.getJSONArray("files");
@@ -156,7 +161,7 @@ public class RemoteService extends Service {
                                 // then checked. Entries that resolve outside it, e.g.
                                 // "../../data/x", are dropped, so cleaning stays inside external
                                 // storage.
-                                String fullFile = cn.garrerex.sdclean.PathUtils.join(basePath,
+                                String fullFile = CleanUtils.joinPath(basePath,
                                         files.getJSONObject(x)
                                         .getString("filePath"));
                                 if (isInsideDirectory(basePath, fullFile)) {
@@ -165,8 +170,8 @@ public class RemoteService extends Service {
                                     Log.w("SDClean remote service", "skip path outside storage: " + fullFile);
                                 }
                             }
-                            clean.paths = fullFiles.toArray(new String[fullFiles.size()]);
-                            clean.remoted = true;
+                            clean.filePaths = fullFiles.toArray(new String[fullFiles.size()]);
+                            clean.installed = true;
                             result.add(clean);
                         } catch (JSONException e) {
                             Log.e("SDClean remote service", "parse data failed",
@@ -268,19 +273,19 @@ public class RemoteService extends Service {
         for (CanCleanEntity e : entities) {
             ContentValues values = new ContentValues();
             values.put("type", type);
-            values.put("appName", e.appName);
+            values.put("appName", e.label);
             values.put("packageName", e.packageName);
             values.put("filePaths",
-                    Arrays.toString(e.filePaths));
+                    Arrays.toString(e.cacheDirs));
             values.put("paths",
-                    Arrays.toString(e.paths));
-            values.put("fileCount", e.fileCount);
-            values.put("size", e.size);
-            values.put("remoted", e.remoted);
-            values.put("keepParent", e.keepParent);
-            values.put("needROOT", e.needRoot);
+                    Arrays.toString(e.filePaths));
+            values.put("fileCount", e.count);
+            values.put("size", e.timestamp);
+            values.put("remoted", e.installed);
+            values.put("keepParent", e.cleanable);
+            values.put("needROOT", e.userData);
             values.put("fileIncludes",
-                    e.fileIncludes);
+                    e.flags);
             resolver.insert(DataProvider.CAN_CLEAN_ENTITIES_URI, values);
         }
     }
@@ -325,6 +330,11 @@ public class RemoteService extends Service {
 
     void saveAndNotify(String action, List<CanCleanEntity> entities) {
         saveEntities(action, entities);
+        for (TaskType type : TaskType.values()) {
+            if (type.getAction().equals(action)) {
+                cachedEntities.put(type.getCode(), new ArrayList<CanCleanEntity>(entities));
+            }
+        }
         broadcastCount(action, entities.size());
     }
 

@@ -1,0 +1,8 @@
+package cn.garrerex.sdclean;
+
+/**
+ * Implemented by the activity that holds NavigationDrawerFragment.
+ */
+public interface NavigationDrawerCallbacks {
+    void onNavigationDrawerItemSelected(int position);
+}

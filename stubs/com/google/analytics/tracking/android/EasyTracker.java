@@ -1,0 +1,21 @@
+// Stand-in for Google Analytics v3's EasyTracker (no analytics service here): it records nothing.
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class EasyTracker {
+    private static final EasyTracker instance = new EasyTracker();
+
+    public static EasyTracker getInstance(Context context) {
+        return instance;
+    }
+
+    /** activityStart */
+    public void a(Activity activity) {
+    }
+
+    /** activityStop */
+    public void b(Activity activity) {
+    }
+}

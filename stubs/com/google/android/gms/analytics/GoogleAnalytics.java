@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' GoogleAnalytics (no analytics service here): its trackers record nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static final GoogleAnalytics instance = new GoogleAnalytics();
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return instance;
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
+}
