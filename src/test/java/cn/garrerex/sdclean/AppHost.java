@@ -7,15 +7,19 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import cloudapi.CloudServer;
+import cn.garrerex.sdclean.activity.ListActivity;
 import cn.garrerex.sdclean.activity.MainActivity;
 import cn.garrerex.sdclean.service.CollectService;
 import cn.garrerex.sdclean.service.RemoteService;
 import cn.garrerex.sdclean.service.TaskScheduler;
+import cn.garrerex.sdclean.service.TaskType;
+import cn.garrerex.sdclean.support.DataProvider;
 import cn.garrerex.sdclean.support.Database;
 import cn.garrerex.sdclean.support.DatabaseHelpers;
 
@@ -23,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +41,8 @@ import org.robolectric.android.controller.ServiceController;
  */
 public final class AppHost {
     public static final CloudServer cloud;
+    /** The RemoteService of the last start. */
+    public static ServiceController<RemoteService> service;
 
     static {
         try {
@@ -47,7 +54,8 @@ public final class AppHost {
     }
 
     /**
-     * Clears what the last test's process left in static fields, and signs the app with the
+     * Clears what the last test's process left in static fields, and the start of RemoteService by
+     * SDCleanApplication (see start), and signs the app with the
      * certificate of the cloud stand-in's key.
      */
     public static Application reset() throws Exception {
@@ -56,13 +64,20 @@ public final class AppHost {
         setStatic(Database.class, "instance", null);
         setStatic(DatabaseHelpers.class, "helper", null);
         CollectService.runningTasks.clear();
-        Field cached = RemoteService.class.getDeclaredField("cachedEntities");
-        cached.setAccessible(true);
-        ((Map<?, ?>) cached.get(null)).clear();
+        cached().clear();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(CloudServer.certificate())};
         return app;
+    }
+
+    /** RemoteService's results of the last scans, by TaskType code. */
+    @SuppressWarnings("unchecked")
+    public static Map<Integer, List<CanCleanEntity>> cached() throws Exception {
+        Field cached = RemoteService.class.getDeclaredField("cachedEntities");
+        cached.setAccessible(true);
+        return (Map<Integer, List<CanCleanEntity>>) cached.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -104,12 +119,24 @@ public final class AppHost {
         return service;
     }
 
+    public static int count(android.net.Uri uri, String selection) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{"count(*)"}, selection, null, null)) {
+            cursor.moveToNext();
+            return cursor.getInt(0);
+        }
+    }
+
+    public static List<CanCleanEntity> saved(TaskType type) {
+        return ListActivity.loadEntities(RuntimeEnvironment.getApplication().getContentResolver(), type.getCode());
+    }
+
     /**
      * Launches the app as Android does: MainActivity comes up, then RemoteService's start command
      * (from SDCleanApplication) runs the three scans; returns once each card shows its count.
      */
     public static MainActivity start() {
-        ServiceController<RemoteService> service = remoteService();
+        service = remoteService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         service.startCommand(0, 1);
         waitUntil(() -> !text(main, R.id.text2).isEmpty() && !text(main, R.id.text4).isEmpty()

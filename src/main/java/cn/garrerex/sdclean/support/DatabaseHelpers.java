@@ -2,17 +2,19 @@ package cn.garrerex.sdclean.support;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The bundled package database db.db, which MainActivity copies from R.raw.db: tables package,
- * package_name and files. The file ships with user_version 1, so nothing is created here.
+ * package_name and files. It is opened read-only and never created here, so a scan that runs before
+ * the copy fails rather than leaving an empty db.db behind.
  */
-public class DatabaseHelpers extends SQLiteOpenHelper {
+public class DatabaseHelpers {
     private static DatabaseHelpers helper;
+    private final Context context;
+    private SQLiteDatabase database;
 
     private DatabaseHelpers(Context context) {
-        super(context, "db.db", null, 1);
+        this.context = context;
     }
 
     public static synchronized DatabaseHelpers getHelper(Context context) {
@@ -22,11 +24,11 @@ public class DatabaseHelpers extends SQLiteOpenHelper {
         return helper;
     }
 
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        if (database == null || !database.isOpen()) {
+            database = SQLiteDatabase.openDatabase(context.getDatabasePath("db.db").getPath(), null,
+                    SQLiteDatabase.OPEN_READONLY);
+        }
+        return database;
     }
 }
