@@ -127,6 +127,10 @@ public final class AppHost {
         }
     }
 
+    public static int count(android.database.sqlite.SQLiteDatabase db, String table) {
+        return (int) android.database.DatabaseUtils.queryNumEntries(db, table);
+    }
+
     public static List<CanCleanEntity> saved(TaskType type) {
         return ListActivity.loadEntities(RuntimeEnvironment.getApplication().getContentResolver(), type.getCode());
     }
