@@ -95,6 +95,18 @@ public final class AppHost {
         return info;
     }
 
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it. Robolectric's own
+     * registration of them drops their data schemes, so "package:" broadcasts would reach none.
+     */
+    public static void broadcast(android.content.Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor()
+                    .newInstance()).onReceive(app, intent);
+        }
+    }
+
     /** A folder under external storage, made with its parents. */
     public static File sd(String path) {
         File folder = new File(Environment.getExternalStorageDirectory(), path);

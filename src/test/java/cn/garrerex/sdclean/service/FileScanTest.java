@@ -13,7 +13,6 @@ import android.os.Environment;
 
 import cn.garrerex.sdclean.AppHost;
 import cn.garrerex.sdclean.CanCleanEntity;
-import cn.garrerex.sdclean.UninstallReceiver;
 import cn.garrerex.sdclean.support.DataProvider;
 import cn.garrerex.sdclean.support.Database;
 
@@ -109,7 +108,7 @@ public class FileScanTest {
         Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone"));
         for (String folder : new String[]{"first", "second"}) {
             AppHost.sd(folder);
-            new UninstallReceiver().onReceive(app, removed);
+            AppHost.broadcast(removed);
             Intent collect = shadowOf(app).getNextStartedService();
             assertEquals(3, collect.getFlags());
             Robolectric.buildService(CollectService.class, collect).create().startCommand(0, 1);
