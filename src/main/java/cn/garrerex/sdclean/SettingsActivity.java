@@ -37,7 +37,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if ("uninstall_monitor_switch".equals(preference.getKey())) {
 			settingsStore.properties.put("uninstall_monitor_switch",
-					Boolean.toString(uninstallMonitorPreference.isChecked()));
+					newValue.toString());
 			settingsStore.save();
 		}
 		return true;
