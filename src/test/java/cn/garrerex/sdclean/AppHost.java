@@ -157,7 +157,23 @@ public final class AppHost {
         service.startCommand(0, 1);
         waitUntil(() -> !text(main, R.id.text2).isEmpty() && !text(main, R.id.text4).isEmpty()
                 && !text(main, R.id.text6).isEmpty());
+        waitUntil(AppHost::countsDone);
         return main;
+    }
+
+    /**
+     * True once no main screen polls its counts: a poll left running would ask the next test's
+     * RemoteService to scan.
+     */
+    public static boolean countsDone() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(MainActivity.class.getName() + "$CountTask")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static String text(android.app.Activity activity, int id) {

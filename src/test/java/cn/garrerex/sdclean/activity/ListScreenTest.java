@@ -93,5 +93,6 @@ public class ListScreenTest {
         assertEquals(4096, PropStore.getInstance(app).getCleanSize());
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("4.00KB", screen.totalSizeText.getText().toString());
+        AppHost.waitUntil(AppHost::countsDone);
     }
 }

@@ -92,6 +92,7 @@ public class MainScreenTest {
         assertEquals("1 items", main.residueCountText.getText().toString());
         assertEquals("1 items", main.installedCountText.getText().toString());
         assertEquals("1 items", main.packageCountText.getText().toString());
+        AppHost.waitUntil(AppHost::countsDone);
         main.installedCard.performClick();
         Intent list = shadowOf(main).getNextStartedActivity();
         assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
