@@ -18,6 +18,7 @@ public class AppStartTest {
         AppHost.reset();
         AppHost.install("com.tencent.mm");
         AppHost.write(new java.io.File(AppHost.sd("tencent"), "cache.dat"), 2048);
+        AppHost.sd("QQBrowser");
 
         MainActivity main = AppHost.start();
 
@@ -26,5 +27,6 @@ public class AppStartTest {
                 + ", APK packages " + AppHost.text(main, R.id.text2)
                 + ", cleaned " + AppHost.text(main, R.id.textView2));
         assertEquals("1 items", AppHost.text(main, R.id.text4));
+        assertEquals("1 items", AppHost.text(main, R.id.text6));
     }
 }

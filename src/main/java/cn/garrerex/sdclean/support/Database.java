@@ -32,6 +32,9 @@ public class Database extends SQLiteOpenHelper {
                 + " keepParent integer, needROOT integer, fileIncludes integer)");
     }
 
+    /**
+     * Version 1 is the only schema so far.
+     */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
