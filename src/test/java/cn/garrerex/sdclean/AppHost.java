@@ -2,12 +2,19 @@ package cn.garrerex.sdclean;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -19,7 +26,6 @@ import cn.garrerex.sdclean.service.CollectService;
 import cn.garrerex.sdclean.service.RemoteService;
 import cn.garrerex.sdclean.service.TaskScheduler;
 import cn.garrerex.sdclean.service.TaskType;
-import cn.garrerex.sdclean.support.DataProvider;
 import cn.garrerex.sdclean.support.Database;
 import cn.garrerex.sdclean.support.DatabaseHelpers;
 
@@ -27,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,9 +61,9 @@ public final class AppHost {
     }
 
     /**
-     * Clears what the last test's process left in static fields, and the start of RemoteService by
-     * SDCleanApplication (see start), and signs the app with the
-     * certificate of the cloud stand-in's key.
+     * Clears what the last test's process left in static fields and SDCleanApplication's start of
+     * RemoteService (start plays it), and signs the app with the certificate of the cloud
+     * stand-in's key.
      */
     public static Application reset() throws Exception {
         setStatic(PropStore.class, "instance", null);
@@ -99,10 +106,10 @@ public final class AppHost {
      * Delivers a broadcast to the receivers the manifest declares for it. Robolectric's own
      * registration of them drops their data schemes, so "package:" broadcasts would reach none.
      */
-    public static void broadcast(android.content.Intent intent) throws Exception {
+    public static void broadcast(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor()
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor()
                     .newInstance()).onReceive(app, intent);
         }
     }
@@ -131,7 +138,7 @@ public final class AppHost {
         return service;
     }
 
-    public static int count(android.net.Uri uri, String selection) {
+    public static int count(Uri uri, String selection) {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, new String[]{"count(*)"}, selection, null, null)) {
             cursor.moveToNext();
@@ -139,8 +146,8 @@ public final class AppHost {
         }
     }
 
-    public static int count(android.database.sqlite.SQLiteDatabase db, String table) {
-        return (int) android.database.DatabaseUtils.queryNumEntries(db, table);
+    public static int count(SQLiteDatabase db, String table) {
+        return (int) DatabaseUtils.queryNumEntries(db, table);
     }
 
     public static List<CanCleanEntity> saved(TaskType type) {
@@ -176,7 +183,7 @@ public final class AppHost {
         return true;
     }
 
-    public static String text(android.app.Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -184,7 +191,7 @@ public final class AppHost {
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.FrameLayout;
 
 import cn.garrerex.sdclean.AppHost;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -128,18 +130,18 @@ public class MainScreenTest {
 
     @Test
     public void adapterTellsWhenOneAndWhenNoItemIsSelected() {
-        AppHost.waitUntil(() -> true);
+        Application app = RuntimeEnvironment.getApplication();
         List<Integer> messages = new ArrayList<Integer>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
-            public void handleMessage(android.os.Message msg) {
+            public void handleMessage(Message msg) {
                 messages.add(msg.what);
             }
         };
-        CanCleanAdapter adapter = new CanCleanAdapter(Robolectric.setupActivity(android.app.Activity.class), handler);
+        CanCleanAdapter adapter = new CanCleanAdapter(app, handler);
         adapter.addItem(new CanCleanEntity("a", "a", null, false, false, 0));
         adapter.addItem(new CanCleanEntity("b", "b", null, false, false, 0));
-        FrameLayout parent = new FrameLayout(Robolectric.setupActivity(android.app.Activity.class));
+        FrameLayout parent = new FrameLayout(app);
         CanCleanAdapter.ViewHolder first = adapter.onCreateViewHolder(parent, 0);
         CanCleanAdapter.ViewHolder second = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(first, 0);
