@@ -25,7 +25,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -57,8 +57,11 @@ public class CloudApiClient {
 		request.setHeader("User-Agent", "CleanAndroidClient");
 	}
 
+	/**
+	 * The client inflates gzip and deflate answers, which the requests ask for.
+	 */
 	private HttpClient createHttpClient(){
-		final HttpClient client = new DefaultHttpClient();
+		final HttpClient client = new ContentEncodingHttpClient();
 		client.getParams().setParameter("http.connection.timeout", 10 * 1000 /* ms */);
 		client.getParams().setParameter("http.socket.timeout", 30 * 1000 /* ms */);
 		return client;
@@ -225,7 +228,10 @@ public class CloudApiClient {
 		setUserAgent(post);
 
 		post.setEntity(new ByteArrayEntity(StateStore.toBytes(str, "UTF-8")));
-		createHttpClient().execute(post);
+		HttpResponse response = createHttpClient().execute(post);
+		if (response.getStatusLine().getStatusCode() != 200) {
+			throw new IOException("upload failed, http status:" + response.getStatusLine());
+		}
 	}
 
 }

@@ -148,13 +148,12 @@ public class CollectService extends Service {
         @Override
         public void run() {
             Logger.log("CollectService", "appinfo collect task is go");
+            // A request made while another LocaleIndexTask of either form is running is
+            // dropped, not queued, and leaves that run's flag set.
+            if(isRunning(LocaleIndexTask.class)) {
+                return;
+            }
             try {
-                // A request made while another LocaleIndexTask of either form is running is
-                // dropped, not queued.
-                if(isRunning(LocaleIndexTask.class)) {
-                    return;
-                }
-                setRunning(LocaleIndexTask.class, true);
                 if (packageName != null) {
                     indexPackage(this.packageName);
                 } else {
@@ -183,12 +182,11 @@ public class CollectService extends Service {
 
         @Override
         public void run() {
+            if(isRunning(UninstallTask.class)) {
+                return;
+            }
             try {
                 Logger.log("CollectService", "uninstall collect task is go");
-                if(isRunning(UninstallTask.class)) {
-                    return;
-                }
-                setRunning(UninstallTask.class, true);
                 String[] files = NativeFileUtils.listFilesIn(Environment.getExternalStorageDirectory().getPath(), 2, 1);
                 for(int i = 0; i < files.length; i++) {
                     // Makes paths relative to the storage root, e.g. "/storage/emulated/0/foo"
@@ -225,19 +223,16 @@ public class CollectService extends Service {
         @Override
         public void run() {
             PropStore store = PropStore.getInstance(getApplicationContext());
+            if(isRunning(CommitTask.class)) {
+                return;
+            }
+            // The upload proceeds when no stamp exists or the last stamp is at least 86,400,000
+            // ms (24 × 60 × 60 × 1000) old. A stamp under a day old ends this run without
+            // uploading.
+            boolean timeArrived = true;
             try {
 
                 Logger.log("CollectService", "commit server task is go");
-
-                if(isRunning(CommitTask.class)) {
-                    return;
-                }
-                setRunning(CommitTask.class, true);
-
-                // The upload proceeds when no stamp exists or the last stamp is under 86,400,000
-                // ms (24 × 60 × 60 × 1000) old. A stamp a day or more old ends this run without
-                // uploading.
-                boolean timeArrived = true;
 
                 if(store.properties.containsKey("uninstall")) {
                     // A non-numeric stored value throws NumberFormatException. The outer catch
@@ -246,7 +241,7 @@ public class CollectService extends Service {
                     long currentMils = System.currentTimeMillis();
 
                     long gapMils = currentMils - readCpl;
-                    if(gapMils >= 86400000L) {
+                    if(gapMils < 86400000L) {
                         timeArrived = false;
                     }
                 }
@@ -295,10 +290,12 @@ public class CollectService extends Service {
                 Logger.log("CollectService", "commitUninstallInfo failed", e);
             }finally {
                 setRunning(CommitTask.class, false);
-                // This runs on every exit, including the early returns and failures, so each run
+                // This runs on every exit past the day gate, failures included, so each such run
                 // resets the stamp to the current time.
-                store.properties.setProperty("uninstall", Long.toString(System.currentTimeMillis()));
-                store.save();
+                if (timeArrived) {
+                    store.properties.setProperty("uninstall", Long.toString(System.currentTimeMillis()));
+                    store.save();
+                }
             }
         }
     }
@@ -387,9 +384,12 @@ public class CollectService extends Service {
         runningTasks.put(task, s);
     }
 
+    /**
+     * Marks the task running in one step and tells whether it already was. A class that was never
+     * marked counts as not running.
+     */
     private boolean isRunning(Class<? extends Runnable> task) {
-        // A class that was never marked counts as not running.
-        return runningTasks.containsKey(task) ? runningTasks.get(task) : false;
+        return Boolean.TRUE.equals(runningTasks.put(task, true));
     }
 
     @Override

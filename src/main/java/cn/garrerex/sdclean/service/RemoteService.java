@@ -307,9 +307,9 @@ public class RemoteService extends Service {
             long aLong = cursor
                     .getLong(cursor
                             .getColumnIndex("time"));
-            cursor.close();
             stale = System.currentTimeMillis() - aLong > 10 * 60 * 1000;
         }
+        cursor.close();
         return stale;
     }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class TaskScheduler {
     private static Map<Integer, Boolean> taskStates;
-    private static TaskScheduler instance;
+    private static volatile TaskScheduler instance;
     private static final Object lock = new Object();
     RemoteService service;
 

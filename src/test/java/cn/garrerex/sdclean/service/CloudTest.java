@@ -72,6 +72,15 @@ public class CloudTest {
         assertEquals("Gone", sent.getJSONArray("locale").getJSONObject(0).getString("value"));
         assertEquals(0, AppHost.count(db, "uninstall_file"));
 
+        // the next upload waits until the stamp is a day old
+        CollectService service = Robolectric.buildService(CollectService.class).create().get();
+        db.execSQL("insert into uninstall_file(packageName, files) values('com.example.gone', '[]')");
+        service.new CommitTask().run();
+        assertEquals(1, AppHost.count(db, "uninstall_file"));
+        store.setValue("uninstall", Long.toString(System.currentTimeMillis() - 86400000L));
+        service.new CommitTask().run();
+        assertEquals(0, AppHost.count(db, "uninstall_file"));
+
         db.execSQL("insert into uninstall_file(packageName, files) values('com.example.gone', '[]')");
         Object uploadUrl = url("uploadUrl").get(null);
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -81,6 +90,10 @@ public class CloudTest {
         try {
             Robolectric.buildService(CollectService.class, commit).create().startCommand(0, 1);
             AppHost.waitUntil(() -> store.properties.containsKey("uninstall"));
+            // an error answer keeps them too
+            url("uploadUrl").set(null, AppHost.cloud.url() + "/queue/none");
+            store.properties.remove("uninstall");
+            service.new CommitTask().run();
         } finally {
             url("uploadUrl").set(null, uploadUrl);
         }

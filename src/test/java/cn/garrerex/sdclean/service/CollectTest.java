@@ -2,6 +2,7 @@ package cn.garrerex.sdclean.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -91,6 +92,7 @@ public class CollectTest {
         CollectService.runningTasks.put(CollectService.LocaleIndexTask.class, true);
         service.new LocaleIndexTask("com.example.app").run();
         assertNull(locales("com.example.app"));
+        assertTrue(CollectService.runningTasks.get(CollectService.LocaleIndexTask.class));
 
         CollectService.runningTasks.put(CollectService.LocaleIndexTask.class, false);
         service.new LocaleIndexTask("com.example.app").run();
