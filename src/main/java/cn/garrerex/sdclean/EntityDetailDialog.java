@@ -31,6 +31,7 @@ public class EntityDetailDialog extends ActionBarActivity {
 			ObjectInputStream oin = new ObjectInputStream(new FileInputStream(
 					new File(filePath)));
 			CanCleanEntity entity = (CanCleanEntity) oin.readObject();
+			oin.close();
 			setTitle(entity.label + getText(R.string.activity_entity_detail_label));
 			this.setContentView(R.layout.stay_by_delete_layout);
 			closeButton = (Button) findViewById(R.id.closeButton);
@@ -44,8 +45,10 @@ public class EntityDetailDialog extends ActionBarActivity {
 			entityListView.setAdapter(arrayAdapter);
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.finish();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			this.finish();
 		}
 	}
 

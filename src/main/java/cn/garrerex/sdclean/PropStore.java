@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -41,7 +43,9 @@ public class PropStore {
         try {
             // A missing file is created by saving the current empty properties.
             if (this.context.getFileStreamPath("prop.properties").exists()) {
-                this.properties.load(this.context.openFileInput("prop.properties"));
+                InputStream in = this.context.openFileInput("prop.properties");
+                this.properties.load(in);
+                in.close();
             } else {
                 save();
             }
@@ -83,7 +87,9 @@ public class PropStore {
      */
     public void save() {
         try {
-            this.properties.store(this.context.openFileOutput("prop.properties", 0), null);
+            OutputStream out = this.context.openFileOutput("prop.properties", 0);
+            this.properties.store(out, null);
+            out.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().getSimpleName(), "save prop failed", e);
         } catch (IOException e2) {

@@ -121,7 +121,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 		File[] files = this.getCacheDir().listFiles();
 		if (files != null) {
 			for (File tempFile : files) {
-				tempFile.deleteOnExit();
+				tempFile.delete();
 			}
 		}
 		SDCleanActivity.this.finish();

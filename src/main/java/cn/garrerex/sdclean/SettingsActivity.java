@@ -26,7 +26,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		uninstallMonitorPreference = (CheckBoxPreference) findPreference("uninstall_monitor_switch");
 		uninstallMonitorPreference.setOnPreferenceChangeListener(this);
 		if (settingsStore.properties
-				.contains("uninstall_monitor_switch")) {
+				.containsKey("uninstall_monitor_switch")) {
 			uninstallMonitorPreference
 					.setChecked(Boolean
 							.parseBoolean(settingsStore.properties

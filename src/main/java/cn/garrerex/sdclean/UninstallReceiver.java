@@ -38,6 +38,7 @@ public class UninstallReceiver extends BroadcastReceiver {
                 Cursor c1 = db.rawQuery("select pn.name from package_name pn where pn.package_id=? and pn.locale=?", new String[]{c.getString(0), this.locale.toString()});
                 if (c1.moveToNext()) {
                     this.entity.label = c1.getString(0);
+                    c1.close();
                 } else {
                     c1.close();
                     c1 = db.rawQuery("select pn.name from package_name pn where pn.package_id=? and pn.locale=?", new String[]{c.getString(0), "default"});

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -158,6 +159,9 @@ public class OtherScreensTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.getListView().performItemClick(null, 0, 0);
         assertEquals("true", PropStore.getInstance(app).getValue("uninstall_monitor_switch", null));
+        PropStore.getInstance(app).setValue("uninstall_monitor_switch", "false");
+        SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertFalse(((CheckBoxPreference) reopened.findPreference("uninstall_monitor_switch")).isChecked());
 
         settings.getListView().performItemClick(null, 1, 1);
         assertEquals("market://details?id=cn.garrerex.sdclean", shadowOf(settings).getNextStartedActivity().getDataString());
