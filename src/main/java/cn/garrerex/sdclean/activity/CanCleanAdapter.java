@@ -82,6 +82,8 @@ public class CanCleanAdapter extends RecyclerView.Adapter<CanCleanAdapter.ViewHo
         } else {
           holder.pathText.setText(entity.filePaths[0]);
         }
+      } else {
+        holder.pathText.setText("");
       }
       // NOTE: 当大小为-1时，为（待加载）。当大小为-2时，为（无法加载）。
       if (entity.timestamp == -1) {

@@ -376,6 +376,7 @@ public class ListActivity extends AppCompatActivity {
                         "type = ?",
                         new String[]{TaskType.fromCode(taskType).getAction()}, null);
                 if (cursor.moveToNext() && cursor.getInt(0) == 1) {
+                    cursor.close();
                     return loadEntities(contentResolver, taskType);
                 } else {
                     cursor.close();

@@ -267,15 +267,18 @@ public class MainActivity extends AppCompatActivity {
         InputStream inputStream = getResources().openRawResource(R.raw.db);
         // 复制数据库
         FileOutputStream outputStream = new FileOutputStream(file);
-        byte[] buffer = new byte[8192];
-        int readCount = 0;
-        // Copies in 8 KB chunks until read returns no more bytes.
-        while ((readCount = inputStream.read(buffer)) > 0) {
-          outputStream.write(buffer, 0, readCount);
+        try {
+          byte[] buffer = new byte[8192];
+          int readCount = 0;
+          // Copies in 8 KB chunks until read returns no more bytes.
+          while ((readCount = inputStream.read(buffer)) > 0) {
+            outputStream.write(buffer, 0, readCount);
+          }
+          outputStream.flush();
+        } finally {
+          outputStream.close();
+          inputStream.close();
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
         // 更新数据库版本
         props.properties.setProperty("version", new Integer(versionCode).toString());
         props.save();
