@@ -1,6 +1,5 @@
 package cn.garrerex.sdclean;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.ArrayAdapter;
@@ -55,12 +54,12 @@ public class EntityDetailDialog extends ActionBarActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).a(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).b(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 }

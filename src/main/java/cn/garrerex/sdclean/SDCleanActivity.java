@@ -88,7 +88,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		title = getTitle();
 		navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
-		tracker = EasyTracker.getInstance((Context) this);
+		tracker = EasyTracker.getInstance(this);
 	}
 
 	@Override
@@ -212,12 +212,12 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 
 	protected void onStart() {
 		super.onStart();
-		this.tracker.a(this);
+		this.tracker.activityStart(this);
 	}
 
 	protected void onStop() {
 		super.onStop();
-		this.tracker.b(this);
+		this.tracker.activityStop(this);
 	}
 
 	private void initDatabase() {

@@ -11,11 +11,9 @@ public class EasyTracker {
         return instance;
     }
 
-    /** activityStart */
-    public void a(Activity activity) {
+    public void activityStart(Activity activity) {
     }
 
-    /** activityStop */
-    public void b(Activity activity) {
+    public void activityStop(Activity activity) {
     }
 }

@@ -45,7 +45,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.gun0912.tedpermission.a_2;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 import com.triggertrap.seekarc.SeekArc;
 
 import java.io.File;
@@ -112,9 +113,9 @@ public class MainActivity extends AppCompatActivity {
       bindService(intent, serviceConnection, Context.BIND_ABOVE_CLIENT);
     }
   };
-  a_2 permissionListener = new a_2() {
+  PermissionListener permissionListener = new PermissionListener() {
     @Override
-    public void a() {
+    public void onPermissionGranted() {
       // 权限请求成功
       Toast.makeText(MainActivity.this, "Permission Granted", Toast.LENGTH_SHORT).show();
     }
@@ -344,13 +345,13 @@ public class MainActivity extends AppCompatActivity {
     // Runtime permission requests apply only from API 23. The listener reacts only to a grant,
     // with a toast.
     if (Build.VERSION.SDK_INT >= 23) {
-      new com.gun0912.tedpermission.d(this)
-          .a(permissionListener)
-          .a("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
-          .a(
+      new TedPermission(this)
+          .setPermissionListener(permissionListener)
+          .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
+          .setPermissions(
               Manifest.permission.WRITE_EXTERNAL_STORAGE,
               Manifest.permission.READ_EXTERNAL_STORAGE)
-          .a();
+          .check();
     }
 
     // Binding is asynchronous, so remoteService stays null until onServiceConnected; publishCount

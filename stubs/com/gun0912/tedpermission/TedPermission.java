@@ -1,53 +1,50 @@
-// Stand-in for TedPermission's request builder, under the short names the app calls. It checks the
-// permissions with the project's PermissionHelper: when all are granted it tells the listener,
-// otherwise it asks the platform for the missing ones.
+// Stand-in for TedPermission's request builder. It checks the permissions with the project's
+// PermissionHelper: when all are granted it tells the listener, otherwise it asks the platform for
+// the missing ones.
 package com.gun0912.tedpermission;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.content.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class d {
+public class TedPermission {
     private final Context context;
-    private a_2 listener;
+    private PermissionListener listener;
     private String deniedMessage;
     private String[] permissions = new String[0];
 
-    public d(Context context) {
+    public TedPermission(Context context) {
         this.context = context;
     }
 
-    /** setPermissionListener */
-    public d a(a_2 listener) {
+    public TedPermission setPermissionListener(PermissionListener listener) {
         this.listener = listener;
         return this;
     }
 
-    /** setDeniedMessage */
-    public d a(String deniedMessage) {
+    public TedPermission setDeniedMessage(String deniedMessage) {
         this.deniedMessage = deniedMessage;
         return this;
     }
 
-    /** setPermissions */
-    public d a(String... permissions) {
+    public TedPermission setPermissions(String... permissions) {
         this.permissions = permissions;
         return this;
     }
 
-    /** check */
-    public void a() {
+    public void check() {
         List<String> missing = new ArrayList<String>();
         for (String permission : permissions) {
-            if (PermissionHelper.checkPermission(context, permission) != 0) {
+            if (PermissionHelper.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
         if (missing.isEmpty()) {
-            listener.a();
+            listener.onPermissionGranted();
         } else if (context instanceof Activity) {
             ((Activity) context).requestPermissions(missing.toArray(new String[missing.size()]), 0);
         }
