@@ -23,11 +23,11 @@ public class CanCleanEntity implements Parcelable, Serializable {
     public boolean cleanable = false;
     public int count;
     public int flags = 0;
-    public boolean installed = false;
+    public boolean remoted = false;
     public String label;
     public String packageName;
     public String[] filePaths;
-    public long timestamp = -1;
+    public long size = -1;
     public int type = 0;
     public boolean userData = false;
 
@@ -68,9 +68,9 @@ public class CanCleanEntity implements Parcelable, Serializable {
         this.cleanable = source.readInt() == 1;
         this.userData = source.readInt() == 1;
         this.type = source.readInt();
-        this.installed = source.readInt() == 1;
+        this.remoted = source.readInt() == 1;
         this.flags = source.readInt();
-        this.timestamp = source.readLong();
+        this.size = source.readLong();
     }
 
     public int describeContents() {
@@ -78,7 +78,6 @@ public class CanCleanEntity implements Parcelable, Serializable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        int i = 1;
         dest.writeString(this.label);
         dest.writeString(this.packageName);
         // A null or empty array writes only a 0 count, so it reads back as null, never as an empty
@@ -99,12 +98,8 @@ public class CanCleanEntity implements Parcelable, Serializable {
         dest.writeInt(this.cleanable ? 1 : 0);
         dest.writeInt(this.userData ? 1 : 0);
         dest.writeInt(this.type);
-        // installed goes out as 1 or 0, matching the == 1 test on read.
-        if (!this.installed) {
-            i = 0;
-        }
-        dest.writeInt(i);
+        dest.writeInt(this.remoted ? 1 : 0);
         dest.writeInt(this.flags);
-        dest.writeLong(this.timestamp);
+        dest.writeLong(this.size);
     }
 }

@@ -42,14 +42,14 @@ public class CleanUtils {
      * leading slash of path is dropped.
      */
     public static String joinPath(String base, String path) {
-        String filelName = base;
-        if (!filelName.endsWith("/")) {
-            filelName = filelName + "/";
+        String fileName = base;
+        if (!fileName.endsWith("/")) {
+            fileName = fileName + "/";
         }
         if (path.startsWith("/")) {
-            return filelName + path.substring(1, path.length());
+            return fileName + path.substring(1, path.length());
         }
-        return filelName + path;
+        return fileName + path;
     }
 
     /**

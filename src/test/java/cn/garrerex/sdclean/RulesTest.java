@@ -34,17 +34,17 @@ public class RulesTest {
         CanCleanEntity entity = new CanCleanEntity("WeChat", "com.tencent.mm", new String[]{"/sd/tencent"}, true, false, 2);
         entity.cacheDirs = new String[0];
         entity.count = 3;
-        entity.installed = true;
+        entity.remoted = true;
         entity.flags = 5;
-        entity.timestamp = 1L << 33;
+        entity.size = 1L << 33;
         Parcel parcel = Parcel.obtain();
         entity.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         CanCleanEntity copy = CanCleanEntity.CREATOR.createFromParcel(parcel);
 
         assertEquals("WeChat com.tencent.mm 3 true false 2 true 5 " + (1L << 33), copy.label + " " + copy.packageName + " "
-                + copy.count + " " + copy.cleanable + " " + copy.userData + " " + copy.type + " " + copy.installed + " "
-                + copy.flags + " " + copy.timestamp);
+                + copy.count + " " + copy.cleanable + " " + copy.userData + " " + copy.type + " " + copy.remoted + " "
+                + copy.flags + " " + copy.size);
         assertArrayEquals(entity.filePaths, copy.filePaths);
         assertNull(copy.cacheDirs);
 

@@ -86,14 +86,14 @@ public class CanCleanAdapter extends RecyclerView.Adapter<CanCleanAdapter.ViewHo
         holder.pathText.setText("");
       }
       // NOTE: 当大小为-1时，为（待加载）。当大小为-2时，为（无法加载）。
-      if (entity.timestamp == -1) {
+      if (entity.size == -1) {
         holder.sizeText.setText(context.getText(R.string.list_item_size_text_computing));
       }
-      if (entity.timestamp == -2) {
+      if (entity.size == -2) {
         holder.sizeText.setText(context.getText(R.string.list_item_size_text_compute_failed));
       }
-      if (entity.timestamp >= 0) {
-        holder.sizeText.setText(CleanUtils.formatSize(entity.timestamp));
+      if (entity.size >= 0) {
+        holder.sizeText.setText(CleanUtils.formatSize(entity.size));
       }
     }
   }
@@ -102,11 +102,11 @@ public class CanCleanAdapter extends RecyclerView.Adapter<CanCleanAdapter.ViewHo
    * Updates only the first entity with this package name. Entities are expected to have a non-null
    * packageName.
    */
-  public void updateSize(String packageName, long timestamp) {
+  public void updateSize(String packageName, long size) {
     for (int i = 0; i < items.size(); i++) {
       CanCleanEntity entity = items.get(i);
       if (entity.packageName.equals(packageName)) {
-        entity.timestamp = timestamp;
+        entity.size = size;
         notifyItemChanged(i);
         break;
       }

@@ -40,7 +40,7 @@ import cn.garrerex.sdclean.SDCleanApplication;
 import cn.garrerex.sdclean.service.IRemoteService;
 import cn.garrerex.sdclean.service.RemoteService;
 import cn.garrerex.sdclean.service.TaskType;
-import cn.garrerex.sdclean.support.CleanTask2;
+import cn.garrerex.sdclean.support.CleanTask;
 import cn.garrerex.sdclean.support.DataProvider;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -215,7 +215,7 @@ public class ListActivity extends AppCompatActivity {
                     progressDialog.setMax(0);
                     progressDialog.setProgress(0);
                     progressDialog.show();
-                    new CleanTask2(ListActivity.this, handler, clearEntities).start();
+                    new CleanTask(ListActivity.this, handler, clearEntities).start();
                 }
             }
 
@@ -352,8 +352,8 @@ public class ListActivity extends AppCompatActivity {
             }
 
             entity.count = entitiesCursor.getInt(entitiesCursor.getColumnIndex("fileCount"));
-            entity.timestamp = entitiesCursor.getLong(entitiesCursor.getColumnIndex("size"));
-            entity.installed = entitiesCursor.getInt(entitiesCursor.getColumnIndex("remoted")) == 1;
+            entity.size = entitiesCursor.getLong(entitiesCursor.getColumnIndex("size"));
+            entity.remoted = entitiesCursor.getInt(entitiesCursor.getColumnIndex("remoted")) == 1;
             entity.cleanable = entitiesCursor.getInt(entitiesCursor.getColumnIndex("keepParent")) == 1;
             entity.userData = entitiesCursor.getInt(entitiesCursor.getColumnIndex("needROOT")) == 1;
 

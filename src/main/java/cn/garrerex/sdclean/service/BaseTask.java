@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import cn.garrerex.sdclean.CanCleanEntity;
-import cn.garrerex.sdclean.support.CleanTask;
+import cn.garrerex.sdclean.support.ComputeSizeTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,13 +23,13 @@ public abstract class BaseTask implements Runnable {
     protected RemoteService service;
     protected Context context;
     protected String externalPath;
-    protected TaskScheduler stateStore;
+    protected TaskScheduler scheduler;
     protected Locale locale;
     private List<String> installedPackages;
 
-    public BaseTask(RemoteService service, TaskScheduler stateStore) {
+    public BaseTask(RemoteService service, TaskScheduler scheduler) {
         this.service = service;
-        this.stateStore = stateStore;
+        this.scheduler = scheduler;
         this.context = service.getApplicationContext();
         this.externalPath = Environment.getExternalStorageDirectory().getPath();
         this.locale = Locale.getDefault();
@@ -59,7 +59,7 @@ public abstract class BaseTask implements Runnable {
     @Override
     public void run() {
         // Runs before the staleness check, so it happens even when no scan follows.
-        stateStore.markCompleted(getTaskType().getCode());
+        scheduler.markRunning(getTaskType().getCode());
         // Skips the scan when this type wrote its status within the last ten minutes.
         if (service.isStale(getTaskType().getAction())) {
             // Status 0 marks the scan in progress. finally writes 1 even after a failure, and that
@@ -67,16 +67,16 @@ public abstract class BaseTask implements Runnable {
             service.updateProcessStatus(getTaskType().getAction(), 0);
             try {
                 ArrayList<CanCleanEntity> entities = collectItems();
-                // One CleanTask per entity is started before the list is saved.
+                // One ComputeSizeTask per entity is started before the list is saved.
                 for (CanCleanEntity e : entities) {
-                    new CleanTask(service, e, getTaskType().getCode())
+                    new ComputeSizeTask(service, e, getTaskType().getCode())
                             .execute();
                 }
                 saveResults(entities);
             } catch (Exception e) {
                 Log.e("BaseTask", "task run failed", e);
             } finally {
-                stateStore.resetTask(getTaskType().getCode());
+                scheduler.resetTask(getTaskType().getCode());
                 service.updateProcessStatus(getTaskType().getAction(), 1);
             }
         }

@@ -9,7 +9,7 @@ import cn.garrerex.hash.Sha1Hasher;
 import cn.garrerex.sdclean.CleanUtils;
 import cn.garrerex.sdclean.support.CryptoUtils;
 import cn.garrerex.sdclean.support.KeyedCipher;
-import cn.garrerex.sdclean.support.StateStore;
+import cn.garrerex.sdclean.support.StreamUtils;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -81,12 +81,12 @@ public class CloudApiClient {
 			return null;
 		}
 
-		HttpPost get = new HttpPost(generateUrl);
-		setUserAgent(get);
-        get.addHeader("Accept-Encoding", "gzip, deflate");
+		HttpPost post = new HttpPost(generateUrl);
+		setUserAgent(post);
+        post.addHeader("Accept-Encoding", "gzip, deflate");
 
         byte[] aesKey = null;
-		HttpResponse response = createHttpClient().execute(get);
+		HttpResponse response = createHttpClient().execute(post);
 
 		try {
 			Header dntHeader = response.getFirstHeader("dnt");
@@ -99,7 +99,7 @@ public class CloudApiClient {
 		}
 
 		if (response.getStatusLine().getStatusCode() == 200) {
-			byte[] source = StateStore.readBytes(response.getEntity().getContent());
+			byte[] source = StreamUtils.readBytes(response.getEntity().getContent());
 			byte[] out = CryptoUtils.decrypt(source, aesKey);
 			return new String(out);
 		} else {
@@ -140,7 +140,7 @@ public class CloudApiClient {
         byte[] aesKey = null;
         Log.i(tag, Charset.defaultCharset().toString());
 
-        post.setEntity(new ByteArrayEntity(StateStore.toBytes(requestText, "UTF-8")));
+        post.setEntity(new ByteArrayEntity(StreamUtils.toBytes(requestText, "UTF-8")));
         post.addHeader("Accept-Encoding", "gzip, deflate");
 		post.addHeader("Accept", "application/json");
 		HttpResponse response = createHttpClient().execute(post);
@@ -156,7 +156,7 @@ public class CloudApiClient {
 		}
 
 		if (response.getStatusLine().getStatusCode() == 200) {
-			byte[] source = StateStore.readBytes(response.getEntity().getContent());
+			byte[] source = StreamUtils.readBytes(response.getEntity().getContent());
 			byte[] out = CryptoUtils.decrypt(source, aesKey);
 			String result = new String(out);
 			if(echostr.equals(result)){
@@ -191,7 +191,7 @@ public class CloudApiClient {
 		byte[] aesKey = null;
         Log.i(tag, Charset.defaultCharset().toString());
 
-        post.setEntity(new ByteArrayEntity(StateStore.toBytes(toPost.toString(), "UTF-8")));
+        post.setEntity(new ByteArrayEntity(StreamUtils.toBytes(toPost.toString(), "UTF-8")));
         post.addHeader("Accept-Encoding", "gzip, deflate");
 		post.addHeader("Accept", "application/json");
 		HttpResponse response = createHttpClient().execute(post);
@@ -207,7 +207,7 @@ public class CloudApiClient {
 		}
 
 		if (response.getStatusLine().getStatusCode() == 200) {
-			String result = StateStore.readString(response.getEntity().getContent(), "UTF-8");
+			String result = StreamUtils.readString(response.getEntity().getContent(), "UTF-8");
 			JSONObject res_obj = new JSONObject(result);
 			String data = res_obj.getString("data");
 			Log.v(tag, data);
@@ -227,7 +227,7 @@ public class CloudApiClient {
 		HttpPost post = new HttpPost(uploadUrl);
 		setUserAgent(post);
 
-		post.setEntity(new ByteArrayEntity(StateStore.toBytes(str, "UTF-8")));
+		post.setEntity(new ByteArrayEntity(StreamUtils.toBytes(str, "UTF-8")));
 		HttpResponse response = createHttpClient().execute(post);
 		if (response.getStatusLine().getStatusCode() != 200) {
 			throw new IOException("upload failed, http status:" + response.getStatusLine());

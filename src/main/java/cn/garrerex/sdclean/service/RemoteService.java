@@ -47,9 +47,9 @@ public class RemoteService extends Service {
 
     private RemoteService self;
 
-    private CloudApiClient queue;
+    private CloudApiClient cloudApiClient;
 
-    private TaskScheduler stateStore;
+    private TaskScheduler scheduler;
 
     private ContentResolver resolver;
 
@@ -62,7 +62,7 @@ public class RemoteService extends Service {
         public String query(String s) {
             String s1 = null;
             try {
-                s1 = queue.validatePayload(s);
+                s1 = cloudApiClient.validatePayload(s);
             } catch (Exception e) {
                 Logger.log("SDClean remote service", "queue payload failed", e);
             }
@@ -88,7 +88,7 @@ public class RemoteService extends Service {
         public String getStatus() {
             String s1 = null;
             try {
-                s1 = queue.generateCode();
+                s1 = cloudApiClient.generateCode();
             } catch (Exception e) {
                 Logger.log("SDClean remote service", "queue payload failed", e);
             }
@@ -135,7 +135,7 @@ public class RemoteService extends Service {
         }
         List<CanCleanEntity> result = new ArrayList<CanCleanEntity>();
         try {
-            JSONObject entities = queue.reportUninstall(mPackageFilter,
+            JSONObject entities = cloudApiClient.reportUninstall(mPackageFilter,
                     Locale.getDefault().toString(), installedPackages
                             .toArray(new String[installedPackages.size()]));
             if (entities != null) {
@@ -171,7 +171,7 @@ public class RemoteService extends Service {
                                 }
                             }
                             clean.filePaths = fullFiles.toArray(new String[fullFiles.size()]);
-                            clean.installed = true;
+                            clean.remoted = true;
                             result.add(clean);
                         } catch (JSONException e) {
                             Log.e("SDClean remote service", "parse data failed",
@@ -234,7 +234,7 @@ public class RemoteService extends Service {
     }
 
     public void setFlag(int type, boolean flag) {
-        stateStore.startTask(type, flag);
+        scheduler.startTask(type, flag);
     }
 
     /**
@@ -280,8 +280,8 @@ public class RemoteService extends Service {
             values.put("paths",
                     Arrays.toString(e.filePaths));
             values.put("fileCount", e.count);
-            values.put("size", e.timestamp);
-            values.put("remoted", e.installed);
+            values.put("size", e.size);
+            values.put("remoted", e.remoted);
             values.put("keepParent", e.cleanable);
             values.put("needROOT", e.userData);
             values.put("fileIncludes",
@@ -347,8 +347,8 @@ public class RemoteService extends Service {
     public void onCreate() {
         super.onCreate();
         self = this;
-        queue = new CloudApiClient(this);
-        stateStore = TaskScheduler.getInstance(this);
+        cloudApiClient = new CloudApiClient(this);
+        scheduler = TaskScheduler.getInstance(this);
         resolver = getContentResolver();
         Log.v("SDClean remote service", "service create");
     }
@@ -366,9 +366,9 @@ public class RemoteService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        stateStore.startTask(TaskType.PACKAGE_MANAGE.getCode(), true);
-        stateStore.startTask(TaskType.RESIDUE_FILE.getCode(), true);
-        stateStore.startTask(TaskType.INSTALLED_CACHE.getCode(), true);
+        scheduler.startTask(TaskType.PACKAGE_MANAGE.getCode(), true);
+        scheduler.startTask(TaskType.RESIDUE_FILE.getCode(), true);
+        scheduler.startTask(TaskType.INSTALLED_CACHE.getCode(), true);
         return START_STICKY;
     }
 }

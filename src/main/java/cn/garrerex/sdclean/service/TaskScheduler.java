@@ -25,7 +25,7 @@ public class TaskScheduler {
         return instance;
     }
 
-	void markCompleted(int type) {
+	void markRunning(int type) {
 		taskStates.put(type, true);
 	}
 

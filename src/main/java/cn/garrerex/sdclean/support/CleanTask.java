@@ -1,46 +1,60 @@
 package cn.garrerex.sdclean.support;
 
-import android.os.AsyncTask;
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 
 import cn.garrerex.sdclean.CanCleanEntity;
 import cn.garrerex.sdclean.CleanUtils;
-import cn.garrerex.sdclean.service.RemoteService;
+import cn.garrerex.sdclean.PropStore;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
- * Adds up the bytes under one entity's filePaths and hands them to the service. -2 means no path
- * could be read.
+ * Deletes the picked entities' files off the main thread: message 71 reports progress ("progress"
+ * of "max" entities), message 72 hands back the removed entities ("list").
  */
-public class CleanTask extends AsyncTask<Void, Void, Long> {
-    private final RemoteService service;
-    private final CanCleanEntity entity;
-    private final int type;
+public class CleanTask extends Thread {
+    private final Activity activity;
+    private final Handler handler;
+    private final ArrayList<CanCleanEntity> entities;
 
-    public CleanTask(RemoteService service, CanCleanEntity entity, int type) {
-        this.service = service;
-        this.entity = entity;
-        this.type = type;
+    public CleanTask(Activity activity, Handler handler, ArrayList<CanCleanEntity> entities) {
+        this.activity = activity;
+        this.handler = handler;
+        this.entities = entities;
     }
 
     @Override
-    protected Long doInBackground(Void... params) {
-        long size = -2;
-        if (entity.filePaths != null) {
-            for (String path : entity.filePaths) {
-                File file = new File(path);
-                if (file.exists() && file.canRead()) {
-                    size = Math.max(size, 0) + CleanUtils.fileSize(file);
+    public void run() {
+        long freed = 0;
+        ArrayList<CanCleanEntity> removed = new ArrayList<CanCleanEntity>();
+        for (int i = 0; i < entities.size(); i++) {
+            CanCleanEntity entity = entities.get(i);
+            if (entity.filePaths != null) {
+                for (String path : entity.filePaths) {
+                    freed += CleanUtils.deleteFile(new File(path));
                 }
             }
+            removed.add(entity);
+            Bundle progress = new Bundle();
+            progress.putInt("progress", i + 1);
+            progress.putInt("max", entities.size());
+            send(71, progress);
         }
-        // The entity may not be saved yet: its row then takes the size from here.
-        entity.timestamp = size;
-        return size;
+        PropStore store = PropStore.getInstance(activity);
+        store.addCleanSize(freed);
+        store.setLastCleanTime(System.currentTimeMillis());
+        Bundle result = new Bundle();
+        result.putParcelableArrayList("list", removed);
+        send(72, result);
     }
 
-    @Override
-    protected void onPostExecute(Long size) {
-        service.broadcastComputedSize(type, entity.packageName, size);
+    private void send(int what, Bundle data) {
+        Message message = handler.obtainMessage(what);
+        message.setData(data);
+        handler.sendMessage(message);
     }
 }

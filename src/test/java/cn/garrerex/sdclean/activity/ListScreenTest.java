@@ -14,7 +14,7 @@ import cn.garrerex.sdclean.CanCleanEntity;
 import cn.garrerex.sdclean.PropStore;
 import cn.garrerex.sdclean.R;
 import cn.garrerex.sdclean.service.TaskType;
-import cn.garrerex.sdclean.support.CleanTask;
+import cn.garrerex.sdclean.support.ComputeSizeTask;
 import cn.garrerex.sdclean.support.DataProvider;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class ListScreenTest {
         assertEquals("2.00KB", row(list, 0, R.id.fileSizeTextView));
 
         CanCleanEntity unreadable = new CanCleanEntity("WeChat", "com.tencent.mm", new String[]{"/missing"}, false, false, 0);
-        new CleanTask(AppHost.service.get(), unreadable, TaskType.INSTALLED_CACHE.getCode()).execute();
+        new ComputeSizeTask(AppHost.service.get(), unreadable, TaskType.INSTALLED_CACHE.getCode()).execute();
         AppHost.waitUntil(() -> row(list, 0, R.id.fileSizeTextView).equals("failed"));
     }
 

@@ -66,7 +66,7 @@ public class ServiceJobsTest {
         AppHost.reset();
         TaskScheduler scheduler = TaskScheduler.getInstance(AppHost.remoteService().get());
         int code = TaskType.PACKAGE_MANAGE.getCode();
-        scheduler.markCompleted(code);
+        scheduler.markRunning(code);
         scheduler.startTask(code, false);
         Thread.sleep(300);
         assertEquals(0, AppHost.count(DataProvider.TASK_PROCESS_URI, null));

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Stream and text helpers of CloudApiClient.
  */
-public class StateStore {
+public class StreamUtils {
     /**
      * Reads the stream to its end and closes it.
      */
