@@ -1,6 +1,7 @@
 package cn.garrerex.sdclean;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -60,25 +61,24 @@ public class CleanUtils {
     }
 
     public static boolean isWifiConnected(Context context) {
-        // Type 1 is the platform's Wi-Fi network type. No active network gives false.
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.getType() == 1;
+        // No active network gives false.
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     /**
      * Returns this app's first signing certificate, or null if the lookup fails.
      */
     public static byte[] getSignature(Context context) {
-        byte[] signature = null;
         try {
-            return context.getPackageManager().getPackageInfo("cn.garrerex.sdclean", 64).signatures[0].toByteArray();
+            return context.getPackageManager().getPackageInfo("cn.garrerex.sdclean", PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
         } catch (Exception e) {
-            return signature;
+            return null;
         }
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }

@@ -29,14 +29,12 @@ public class PropStore {
      * ignored.
      */
     public static PropStore getInstance(Context context) {
-        PropStore propStore;
         synchronized (lock) {
             if (instance == null) {
                 instance = new PropStore(context);
             }
-            propStore = instance;
+            return instance;
         }
-        return propStore;
     }
 
     public void load() {
@@ -87,7 +85,7 @@ public class PropStore {
      */
     public void save() {
         try {
-            OutputStream out = this.context.openFileOutput("prop.properties", 0);
+            OutputStream out = this.context.openFileOutput("prop.properties", Context.MODE_PRIVATE);
             this.properties.store(out, null);
             out.close();
         } catch (FileNotFoundException e) {

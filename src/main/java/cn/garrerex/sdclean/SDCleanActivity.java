@@ -147,13 +147,11 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent, getText(R.string.menu_share_string)));
 		} else if (menuItemIndex == R.string.menu_upgrade_premium) {
-			PremiumManager premiumManager1 = premiumManager;
-			premiumManager1.upgrade();
+			premiumManager.upgrade();
 			setLoadingVisible(true);
 			try {
 				PremiumUpgradeTask premiumUpgradeTask = new PremiumUpgradeTask(this);
-				Void[] arrVoid = {};
-				premiumUpgradeTask.execute(arrVoid);
+				premiumUpgradeTask.execute();
 			} catch (Exception e) {
 				Logger.log(logTag, "refect call failed", e);
 			}
@@ -207,7 +205,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 	}
 
 	protected void showAbout() {
-		showAboutDialog((String) null);
+		showAboutDialog(null);
 	}
 
 	protected void onStart() {
@@ -247,7 +245,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 			if (!databaseFile.exists()
 					|| !preferencesStore.properties.containsKey("version")
 					|| !preferencesStore.properties.getProperty("version")
-							.equals(new Integer(versionCode).toString())) {
+							.equals(Integer.toString(versionCode))) {
 				if (databaseFile.exists())
 					databaseFile.delete();
 				if (!databaseFile.getParentFile().exists())
@@ -263,8 +261,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 				databaseOutputStream.close();
 				databaseInputStream.close();
 				preferencesStore.properties
-						.setProperty("version", new Integer(versionCode)
-								.toString());
+						.setProperty("version", Integer.toString(versionCode));
 				preferencesStore.save();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -310,7 +307,7 @@ public class SDCleanActivity extends ActionBarActivity implements NavigationDraw
 			adContainer.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
-			adContainer.setVisibility(0);
+			adContainer.setVisibility(View.VISIBLE);
 		}
 	}
 

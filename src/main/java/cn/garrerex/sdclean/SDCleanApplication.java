@@ -25,11 +25,11 @@ public class SDCleanApplication extends Application {
     }
 
     public synchronized void stopRemoteService() {
-        stopService(new Intent(new Intent(getApplicationContext(), RemoteService.class)));
+        stopService(new Intent(getApplicationContext(), RemoteService.class));
     }
 
     public synchronized void startRemoteService() {
-        startService(new Intent(new Intent(getApplicationContext(), RemoteService.class)));
+        startService(new Intent(getApplicationContext(), RemoteService.class));
     }
 
     /**

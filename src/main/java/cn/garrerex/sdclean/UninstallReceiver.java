@@ -29,7 +29,7 @@ public class UninstallReceiver extends BroadcastReceiver {
      */
     private void analysisPackage() {
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(this.context.getDatabasePath("db.db").getPath(), null, 1);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(this.context.getDatabasePath("db.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
             Cursor c = db.rawQuery("select p.id from package p where p.name=?", new String[]{this.packageName});
             if (c.moveToNext()) {
                 this.entity = new CanCleanEntity();
@@ -71,7 +71,7 @@ public class UninstallReceiver extends BroadcastReceiver {
     private void startUninstallActivity() {
         Intent uninstall = new Intent("cn.garrerex.sdclean.UNINSTALL_EVENT_ACTION");
         // A receiver has no activity task, so the activity needs the new-task flag.
-        uninstall.addFlags(268435456);
+        uninstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle extras = new Bundle();
         extras.putSerializable("data", this.entity);
         uninstall.putExtras(extras);
@@ -108,15 +108,11 @@ public class UninstallReceiver extends BroadcastReceiver {
             // dialog.
             File sdPath = Environment.getExternalStorageDirectory();
             if (filePaths != null) {
-                String[] paths = filePaths;
-                int length = paths.length;
-                int index = 0;
-                while (index < length) {
-                    if (new File(sdPath, paths[index]).exists()) {
+                for (String path : filePaths) {
+                    if (new File(sdPath, path).exists()) {
                         isExists = true;
                         break;
                     }
-                    index++;
                 }
             }
             if (isExists) {

@@ -30,9 +30,9 @@ public class ContextHelper {
     public static final Drawable getDrawable(Context context, int id) {
         Drawable drawable;
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = ContextCompatApi21.getDrawable(context, id);
-        } else if (sdkVersion >= 16) {
+        } else if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             drawable = context.getResources().getDrawable(id);
         } else {
             // Older platforms: resolve the final resource id first, then load it
@@ -61,9 +61,9 @@ public class ContextHelper {
      */
     public static boolean startActivities(Context context, Intent[] intents, Bundle options) {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 16) {
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             ContextCompatJellybean.startActivities(context, intents, options);
-        } else if (sdkVersion >= 11) {
+        } else if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             ContextCompatHoneycomb.startActivities(context, intents);
         } else {
             return false;

@@ -1,6 +1,7 @@
 package android.support.v4.content;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.support.v4.app.AppOpsManagerCompat;
 
@@ -14,24 +15,24 @@ public final class PermissionHelper {
      * -2 when the permission is held but its app op is not allowed.
      */
     public static int checkPermissionForPackage(Context context, String permission, int pid, int uid, String packageName) {
-        if (context.checkPermission(permission, pid, uid) != -1) {
+        if (context.checkPermission(permission, pid, uid) != PackageManager.PERMISSION_DENIED) {
             String op = AppOpsManagerCompat.permissionToOp(permission);
             if (op == null) {
-                return 0;
+                return PermissionChecker.PERMISSION_GRANTED;
             }
             // A null package name falls back to the first package listed for uid.
             if (packageName == null) {
                 String[] packages = context.getPackageManager().getPackagesForUid(uid);
                 if (packages == null || packages.length <= 0) {
-                    return -1;
+                    return PermissionChecker.PERMISSION_DENIED;
                 }
                 packageName = packages[0];
             }
-            if (AppOpsManagerCompat.noteProxyOp(context, op, packageName) != 0) {
-                return -2;
+            if (AppOpsManagerCompat.noteProxyOp(context, op, packageName) != AppOpsManagerCompat.MODE_ALLOWED) {
+                return PermissionChecker.PERMISSION_DENIED_APP_OP;
             }
-            return 0;
+            return PermissionChecker.PERMISSION_GRANTED;
         }
-        return -1;
+        return PermissionChecker.PERMISSION_DENIED;
     }
 }

@@ -408,10 +408,7 @@ public class ListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StringBuilder b = new StringBuilder();
-        b.append("list_");
-        b.append(taskType);
-        tracker.setScreenName(b.toString());
+        tracker.setScreenName("list_" + taskType);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 

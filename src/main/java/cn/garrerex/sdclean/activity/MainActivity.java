@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
   private void startWithTransition(Intent intent, View target) {
     // getTransitionName exists only from API 21, so older devices start the activity without a
     // shared-element transition.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       startActivity(intent,
           ActivityOptionsCompat.makeSceneTransitionAnimation(this,
               target,
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
       // 初次复制或需要升级数据库，创建目录之后复制一份过去
       if (!file.exists() ||
           !props.properties.containsKey("version") ||
-          !props.properties.getProperty("version").equals(new Integer(versionCode).toString())) {
+          !props.properties.getProperty("version").equals(Integer.toString(versionCode))) {
         // 删除原有文件
         if (file.exists()) {
           file.delete();
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
           inputStream.close();
         }
         // 更新数据库版本
-        props.properties.setProperty("version", new Integer(versionCode).toString());
+        props.properties.setProperty("version", Integer.toString(versionCode));
         props.save();
       }
     } catch (PackageManager.NameNotFoundException e) {
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
     seekArc = (SeekArc) findViewById(R.id.seekArc);
     // Runtime permission requests apply only from API 23. The listener reacts only to a grant,
     // with a toast.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       new TedPermission(this)
           .setPermissionListener(permissionListener)
           .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
           break;
         }
         try {
-          Thread.currentThread().sleep(delayMs);
+          Thread.sleep(delayMs);
           if (delayMs < 10 * 1000) {
             delayMs += 500;
           }

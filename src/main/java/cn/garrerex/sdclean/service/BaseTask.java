@@ -42,7 +42,7 @@ public abstract class BaseTask implements Runnable {
         if (installedPackages == null) {
             installedPackages = new LinkedList<String>();
             PackageManager pm = context.getPackageManager();
-            Iterator<PackageInfo> iterator = pm.getInstalledPackages(256).iterator();
+            Iterator<PackageInfo> iterator = pm.getInstalledPackages(PackageManager.GET_GIDS).iterator();
             if (iterator != null) {
                 PackageInfo packageInfo;
                 while (iterator.hasNext()) {

@@ -71,7 +71,7 @@ public interface IRemoteService extends android.os.IInterface {
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("cn.garrerex.sdclean.service.IRemoteService");
                     return true;
             }

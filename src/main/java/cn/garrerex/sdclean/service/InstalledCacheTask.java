@@ -25,7 +25,7 @@ public class InstalledCacheTask extends BaseTask {
 		if (manager == null) {
 			return new ArrayList<>();
 		}
-		List<PackageInfo> pkgs = manager.getInstalledPackages(256);
+		List<PackageInfo> pkgs = manager.getInstalledPackages(PackageManager.GET_GIDS);
 		SQLiteDatabase db = DatabaseHelpers.getHelper(context).getReadableDatabase();
 		ArrayList<CanCleanEntity> entities = new ArrayList<>();
 		if (pkgs != null) {
