@@ -237,10 +237,10 @@ public class CollectService extends Service {
                 if(store.properties.containsKey("uninstall")) {
                     // A non-numeric stored value throws NumberFormatException. The outer catch
                     // logs it, and finally overwrites the value with a numeric stamp.
-                    long readCpl = Long.valueOf(store.getValue("uninstall", "0"));
+                    long lastCommit = Long.valueOf(store.getValue("uninstall", "0"));
                     long currentMils = System.currentTimeMillis();
 
-                    long gapMils = currentMils - readCpl;
+                    long gapMils = currentMils - lastCommit;
                     if(gapMils < 86400000L) {
                         timeArrived = false;
                     }
