@@ -79,12 +79,14 @@ public class MainScreenTest {
         ContentValues expired = new ContentValues();
         expired.put("type", TaskType.INSTALLED_CACHE.getAction());
         expired.put("status", 1);
-        expired.put("time", System.currentTimeMillis() - 600001);
+        long expiredTime = System.currentTimeMillis() - 600001;
+        expired.put("time", expiredTime);
         app.getContentResolver().insert(DataProvider.TASK_PROCESS_URI, expired);
         AppHost.remoteService();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(0, AppHost.count(DataProvider.TASK_PROCESS_URI, null));
+        // the scans the screen asks for may already have written their own rows
+        assertEquals(0, AppHost.count(DataProvider.TASK_PROCESS_URI, "time <= " + expiredTime));
         assertFalse(main.installedCard.hasOnClickListeners());
         assertEquals("1.50KB", main.totalSizeText.getText().toString());
 
